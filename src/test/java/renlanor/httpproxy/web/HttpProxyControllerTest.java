@@ -75,6 +75,13 @@ public class HttpProxyControllerTest {
 		mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
 	}
 
+	private URI proxyUrl(String renlanorService, String executionId) throws Exception {
+		Map<String, String> additionalInfo = new HashMap<>();
+		additionalInfo.put("renlanorService", renlanorService);
+		additionalInfo.put("executionId", executionId);
+		return URI.create(HttpProxyUtil.generateProxyUrl(targetUrl, additionalInfo));
+	}
+
 	// only POST and PUT carry a body to the target
 	@Test
 	public void relaysEachMethodWithStatusHeadersAndBody() throws Exception {
@@ -97,10 +104,7 @@ public class HttpProxyControllerTest {
 	@Test
 	public void taggedCallStoresBothEnvelopesInOneRowAndUpdatesIt() throws Exception {
 		String executionId = "T" + System.nanoTime();
-		Map<String, String> additionalInfo = new HashMap<>();
-		additionalInfo.put("renlanorService", "ifproxy");
-		additionalInfo.put("executionId", executionId);
-		URI proxyUrl = URI.create(HttpProxyUtil.generateProxyUrl(targetUrl, additionalInfo));
+		URI proxyUrl = proxyUrl("ifproxy", executionId);
 
 		for (String envelope : new String[] { "<Envelope>1</Envelope>", "<Envelope>2</Envelope>" }) {
 			mockMvc.perform(request(HttpMethod.POST, proxyUrl).content(envelope)).andExpect(status().is(201));
@@ -114,10 +118,7 @@ public class HttpProxyControllerTest {
 	@Test
 	public void callForAnotherServiceStoresNothing() throws Exception {
 		String executionId = "U" + System.nanoTime();
-		Map<String, String> additionalInfo = new HashMap<>();
-		additionalInfo.put("renlanorService", "other");
-		additionalInfo.put("executionId", executionId);
-		URI proxyUrl = URI.create(HttpProxyUtil.generateProxyUrl(targetUrl, additionalInfo));
+		URI proxyUrl = proxyUrl("other", executionId);
 
 		mockMvc.perform(request(HttpMethod.POST, proxyUrl).content("<Envelope/>")).andExpect(status().is(201));
 		assertEquals(Integer.valueOf(0), new JdbcTemplate(dataSource).queryForObject(
