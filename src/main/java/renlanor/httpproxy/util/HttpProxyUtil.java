@@ -4,6 +4,7 @@ import java.util.Map;
 
 import org.apache.commons.codec.EncoderException;
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.net.URLCodec;
 
 public class HttpProxyUtil {
 	static String proxyServerUrl = "http://localhost:8080";
@@ -11,10 +12,11 @@ public class HttpProxyUtil {
 	public static String generateProxyUrl(String proxyUrl, String targetUrl,
 			Map<String, String> additionalInfo) throws EncoderException {
 		Base64 base64 = new Base64();
+		URLCodec urlCodec = new URLCodec();
 		String encodedTargetUrl = new String(base64.encode(targetUrl.getBytes()));
 		StringBuffer resultUrl = new StringBuffer(proxyUrl);
 		resultUrl.append("/httpproxy.do?originUrl=");
-		resultUrl.append(encodedTargetUrl);
+		resultUrl.append(urlCodec.encode(encodedTargetUrl));
 		if (additionalInfo != null) {
 			StringBuffer additionalInfoSb = new StringBuffer();
 			for (Map.Entry<String, String> entry : additionalInfo.entrySet()) {
@@ -24,7 +26,7 @@ public class HttpProxyUtil {
 				additionalInfoSb.append(",");
 			}
 			resultUrl.append("&additionalInfo=");
-			resultUrl.append(new String(base64.encode(additionalInfoSb.toString().getBytes())));
+			resultUrl.append(urlCodec.encode(new String(base64.encode(additionalInfoSb.toString().getBytes()))));
 		}
 		return resultUrl.toString();
 	}

@@ -3,6 +3,7 @@ package renlanor.httpproxy.web;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -115,12 +116,15 @@ public class HttpProxyServiceImpl implements HttpProxyService {
 	private void responseProcess(HttpResponseData responseData, HttpServletResponse targetResponse)
 			throws IOException {
 		int statusCode = responseData.getStatusCode();
-		Map<String, String> headers = responseData.getHeaders();
+		Map<String, List<String>> headers = responseData.getHeaders();
 		byte[] body = responseData.getBody();
 
 		targetResponse.setStatus(statusCode);
-		for (Map.Entry<String, String> header : headers.entrySet()) {
-			targetResponse.setHeader(header.getKey(), header.getValue());
+		for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+			targetResponse.setHeader(header.getKey(), header.getValue().get(0));
+			for (String value : header.getValue().subList(1, header.getValue().size())) {
+				targetResponse.addHeader(header.getKey(), value);
+			}
 		}
 		OutputStream os = targetResponse.getOutputStream();
 		IOUtils.write(body, os);

@@ -21,6 +21,8 @@ public class HttpRequestData {
 
 	public static HttpRequestData from(HttpServletRequest req) throws IOException {
 
+		// the body is read first: reading the parameters would consume a form body
+		byte[] requestBody = IOUtils.toByteArray(req.getInputStream());
 		Base64 base64 = new Base64();
 		String method = req.getMethod().toUpperCase();
 		String targetUrl = new String(base64.decode(req.getParameter("originUrl").getBytes()));
@@ -49,8 +51,6 @@ public class HttpRequestData {
 			String headerName = iter.nextElement();
 			requestHeaders.put(headerName, req.getHeader(headerName));
 		}
-
-		byte[] requestBody = IOUtils.toByteArray(req.getInputStream());
 
 		return new HttpRequestData(method, targetUrl, requestHeaders, requestBody, additionalInfo);
 	}

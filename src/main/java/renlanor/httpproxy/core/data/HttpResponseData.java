@@ -2,7 +2,9 @@ package renlanor.httpproxy.core.data;
 
 import java.beans.ConstructorProperties;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -12,7 +14,7 @@ import org.apache.http.HttpResponse;
 public class HttpResponseData {
 
 	private final int statusCode;
-	private final Map<String, String> headers;
+	private final Map<String, List<String>> headers;
 	private final byte[] body;
 	private final String method;
 	private final String targetUrl;
@@ -22,12 +24,13 @@ public class HttpResponseData {
 
 		int statusCode = res.getStatusLine().getStatusCode();
 
-		Map<String, String> responseHeaders = new HashMap<String, String>();
+		Map<String, List<String>> responseHeaders = new HashMap<String, List<String>>();
 		for(Header header : res.getAllHeaders()) {
-			responseHeaders.put(header.getName(), header.getValue());
+			responseHeaders.computeIfAbsent(header.getName(), name -> new ArrayList<String>()).add(header.getValue());
 		}
 
-		byte[] responseBody = IOUtils.toByteArray(res.getEntity().getContent());
+		// a 204 or 304 answer has no entity
+		byte[] responseBody = res.getEntity() == null ? new byte[0] : IOUtils.toByteArray(res.getEntity().getContent());
 		
 		String method = requestData.getMethod();
 		String targetUrl = requestData.getTargetUrl();
@@ -37,7 +40,7 @@ public class HttpResponseData {
 	}
 
 	@ConstructorProperties({ "statusCode", "headers", "body", "method", "targetUrl", "additionalInfo" })
-	public HttpResponseData(int statusCode, Map<String, String> headers, byte[] body, String method, String targetUrl, Map<String, String> additionalInfo) {
+	public HttpResponseData(int statusCode, Map<String, List<String>> headers, byte[] body, String method, String targetUrl, Map<String, String> additionalInfo) {
 		this.statusCode = statusCode;
 		this.headers = headers;
 		this.body = body;
@@ -50,7 +53,7 @@ public class HttpResponseData {
 		return statusCode;
 	}
 
-	public Map<String, String> getHeaders() {
+	public Map<String, List<String>> getHeaders() {
 		return headers;
 	}
 
