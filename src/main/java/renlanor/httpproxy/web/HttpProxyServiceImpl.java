@@ -113,20 +113,20 @@ public class HttpProxyServiceImpl implements HttpProxyService {
 		return client.execute(proxyRequestBase);
 	}
 
-	private void responseProcess(HttpResponseData responseData, HttpServletResponse targetResponse)
+	private void responseProcess(HttpResponseData responseData, HttpServletResponse res)
 			throws IOException {
 		int statusCode = responseData.getStatusCode();
 		Map<String, List<String>> headers = responseData.getHeaders();
 		byte[] body = responseData.getBody();
 
-		targetResponse.setStatus(statusCode);
+		res.setStatus(statusCode);
 		for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-			targetResponse.setHeader(header.getKey(), header.getValue().get(0));
+			res.setHeader(header.getKey(), header.getValue().get(0));
 			for (String value : header.getValue().subList(1, header.getValue().size())) {
-				targetResponse.addHeader(header.getKey(), value);
+				res.addHeader(header.getKey(), value);
 			}
 		}
-		OutputStream os = targetResponse.getOutputStream();
+		OutputStream os = res.getOutputStream();
 		IOUtils.write(body, os);
 	}
 }
