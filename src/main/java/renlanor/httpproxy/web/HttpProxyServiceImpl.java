@@ -103,8 +103,7 @@ public class HttpProxyServiceImpl implements HttpProxyService {
 			proxyRequestBase.addHeader(headerName, headers.get(headerName));
 		}
 
-		URL aURL = new URL(targetUrl);
-		proxyRequestBase.addHeader("host", aURL.getHost());
+		proxyRequestBase.addHeader("host", new URL(targetUrl).getHost());
 
 		if (proxyRequestBase instanceof HttpEntityEnclosingRequestBase) {
 			ByteArrayEntity entity = new ByteArrayEntity(body);
